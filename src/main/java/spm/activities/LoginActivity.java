@@ -77,7 +77,7 @@ public class LoginActivity extends ActionBarActivity {
 				if(validated!=null){
 					Toast.makeText(getApplicationContext(), validated, Toast.LENGTH_SHORT).show();
 				}else{
-					int preparing_for_id = SharedPref.get_int(getApplicationContext(), "exam_id");
+					int preparing_for_id = SharedPref.get_int(getApplicationContext(), "preparingfor_id");
 					
 					String url = LOGIN_URL+"?phone="+Uri.encode(phone)+"&password="+Uri.encode(password)+"&preparing_for_id="+preparing_for_id+"&app_id="+app_id;
 					new HttpAsyncTask().execute(url);
