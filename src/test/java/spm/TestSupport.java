@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
@@ -46,9 +47,12 @@ public class TestSupport {
         return CatHelper.GET("http://m.shop.example/annoucements/notification_count.json").startsWith("{");
     }
 
-    // What the backend kept of the POSTs to the given URL.
-    public static String kept(String url) {
-        return CatHelper.GET(url);
+    // The line holding the marker among what the backend kept of the POSTs to the URL, once there.
+    public static String kept(String url, String marker) {
+        String[] line = new String[1];
+        waitFor(() -> (line[0] = Arrays.stream(CatHelper.GET(url).split("\n")).filter(l -> l.contains(marker))
+                .findFirst().orElse(null)) != null);
+        return line[0];
     }
 
     // Runs the main looper until the condition holds, for background tasks and server answers.

@@ -2,7 +2,6 @@ package spm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +16,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -29,6 +32,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -43,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import gallatia.in.R;
 import spm.TestSupport;
@@ -53,7 +60,7 @@ import spm.lib.BadgeDrawable;
 import spm.lib.SharedPref;
 import spm.models.Cat;
 
-/** J9 main screen, J10 announcements badge, J11 switch category, J12 subjects and menu, J13 top category picker. */
+/** J9 main screen, J10 badge, J11 switch category, J12 subjects and menu, J13 top category picker, J14 web view, J18. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Application app = RuntimeEnvironment.getApplication();
@@ -100,9 +107,7 @@ public class MainActivityTest {
 
         assertTrue(FirebaseMessaging.getInstance().topics.contains("exam_1"));
         assertTrue(((AdView) main.findViewById(R.id.adView)).loads > 0);
-        TestSupport.waitFor(() -> TestSupport.kept("http://www.shop.example/app_info.json").contains("fcm_token=" + token));
-        String info = Arrays.stream(TestSupport.kept("http://www.shop.example/app_info.json").split("\n"))
-                .filter(line -> line.contains(token)).findFirst().get();
+        String info = TestSupport.kept("http://www.shop.example/app_info.json", token);
         assertTrue(info.contains("user_id=7") && info.contains("app_version=1.0") && info.contains("phone_info=%7B"));
 
         shadowOf(main).clickMenuItem(R.id.action_refresh);
@@ -128,7 +133,7 @@ public class MainActivityTest {
         assertEquals(recent, stored("last_sent"));
         SharedPref.store_string(app, "last_sent", "" + (System.currentTimeMillis() - 13L * 60 * 60 * 1000));
         main.send_info_to_server();
-        TestSupport.waitFor(() -> TestSupport.kept("http://www.shop.example/app_info.json").contains("fcm_token=" + token));
+        TestSupport.kept("http://www.shop.example/app_info.json", token);
     }
 
     @Test
@@ -228,7 +233,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("id=gallatia.in"));
         menu.performItemClick(null, 4, 4);
-        TestSupport.waitFor(() -> "No Downloads Found".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> "No Downloads Found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -248,11 +253,43 @@ public class MainActivityTest {
     }
 
     @Test
+    public void webViewDialsKeepsLinksInsideShowsErrorsGoesBackAndDownloads() throws Exception {
+        MainActivity main = main(new Intent());
+        WebView web = web(main);
+        AdView ad = (AdView) main.findViewById(R.id.adView);
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "tel:5550100000");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
+        client.shouldOverrideUrlLoading(web, "https://m.gallatia.in/notes?catc_id=24&x=1");
+        assertEquals("https://m.gallatia.in/notes?catc_id=24&x=1", url(main));
+        int loads = ad.loads;
+        client.onPageFinished(web, url(main));
+        assertEquals(loads + 1, ad.loads);
+        assertEquals(24, SharedPref.get_int(app, "catc_id"));
+        client.onReceivedError(web, -2, "offline", "http://m.gallatia.in/x");
+        assertEquals("file:///android_asset/myerror_page.html", url(main));
+        assertTrue(app.getAssets().open("myerror_page.html").available() > 0);
+        shadowOf(web).pushEntryToHistory("http://m.gallatia.in/a");
+        shadowOf(web).pushEntryToHistory("http://m.gallatia.in/b");
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        shadowOf(web).getDownloadListener().onDownloadStart("http://m.gallatia.in/files/CA%20notes.pdf?t=1", "", "", "application/pdf", 0);
+        assertEquals("Download Started!", ShadowToast.getTextOfLatestToast());
+        File saved = new File(Environment.getExternalStorageDirectory(), "GALLATIA/Downloads/CA notes.pdf");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.waitFor(() -> shadowOf(manager).getNotification("CA notes.pdf".hashCode()).extras
+                .getString("android.text").equals("Download complete: CA notes.pdf"));
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("CA notes.pdf line 1\n"));
+    }
+
+    @Test
     public void testNotificationIsPosted() {
         MainActivity main = main(new Intent());
         main.test_notification();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("SHOPAPP", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
-        assertNotEquals(0, shadowOf(manager).size());
     }
 }

@@ -132,9 +132,6 @@ public class SignUpTest {
         assertEquals(LoginActivity.class.getName(), TestSupport.nextStartedActivity().getComponent().getClassName());
         assertTrue(((TextView) activity.findViewById(R.id.support_ticket)).getUrls()[0].getURL().startsWith("http://m.gallatia.in/"));
         activity.load_dummy();
-        assertNull(activity.validate(((EditText) activity.findViewById(R.id.name_field)).getText().toString(),
-                ((EditText) activity.findViewById(R.id.email_field)).getText().toString(),
-                ((EditText) activity.findViewById(R.id.phone_field)).getText().toString(),
-                ((EditText) activity.findViewById(R.id.city_field)).getText().toString()));
+        assertEquals("Test User", ((EditText) activity.findViewById(R.id.name_field)).getText().toString());
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import spm.TestSupport;
+import spm.lib.CatHelper;
 import spm.lib.SharedPref;
 
 /** J1 start, J2 category list refresh, J3 promote URLs refresh. */
@@ -86,6 +87,7 @@ public class StartTest {
             Files.write(urls.toPath(), good_urls);
         }
         assertEquals("old list", stored("category_list"));
+        assertTrue(new CatHelper(app).getCats(1).isEmpty());
         assertEquals("na", stored("cat_last_downloaded"));
         assertEquals("old urls", stored("promote_urls"));
         assertEquals("na", stored("promte_last_downloaded"));
