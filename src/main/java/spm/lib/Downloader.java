@@ -17,7 +17,6 @@ import java.net.URL;
  * notification, which says at the end whether the download completed.
  */
 public class Downloader extends AsyncTask<String, Integer, Boolean> {
-    Context context;
     NotificationManager mNotifyManager;
     NotificationCompat.Builder mBuilder;
     String dir;
@@ -26,7 +25,6 @@ public class Downloader extends AsyncTask<String, Integer, Boolean> {
 
     public Downloader(Context context, NotificationManager mNotifyManager, NotificationCompat.Builder mBuilder,
                       String dir, String file_name) {
-        this.context = context;
         this.mNotifyManager = mNotifyManager;
         this.mBuilder = mBuilder;
         this.dir = dir;
