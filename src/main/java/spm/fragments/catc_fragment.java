@@ -67,6 +67,7 @@ public class catc_fragment extends Fragment {
 			 }
          }
 
+		final int menu_start=itemList.size();
 
 
 		String menus[]={"Exam Updates","Talk to a Mentor", "My Courses", "My Downloads", "My Favorites", "QA Forum","Refer a friend", "Call me back","FAQ"};
@@ -95,30 +96,31 @@ public class catc_fragment extends Fragment {
 
 		ExpandableListView menu_list_view = (ExpandableListView)rootView.findViewById(R.id.list_menu);
 		menu_list_view.setAdapter(expListAdapter);
+		if(menu_start>0) menu_list_view.expandGroup(0);
 
 				// Listview Group click listener
 				menu_list_view.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
 					@Override
 					public boolean onGroupClick(ExpandableListView parent, View v, int position, long id) {
-						if (position == 0) {
+						if (position < menu_start) {
 
 							return true;
 						}
-					else if(position==2){
+					else if(position==menu_start+1){
 
 							show_doubt_clarification();
 							return true;
 
 						}
 
-					else if(position==4){
+					else if(position==menu_start+3){
 						MainActivity mp=(MainActivity) getActivity();
 						mp.my_downloads();
 						mp.closeDrawer();
 						return true;
 					}
-					else if(position==7){
+					else if(position==menu_start+6){
 						final String shareBody="Hi, Check best app for CA, CS, CMA aspirants. https://play.google.com/store/apps/details?id=gallatia.in";
 						Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 						sharingIntent.setType("text/plain");

@@ -209,31 +209,55 @@ public class MainActivityTest {
     }
 
     @Test
-    public void subjectsAndMenuEntriesOpenTheirPages() {
+    public void subjectsShowOpenedAndPickingOneLoadsItsPage() {
         SharedPref.store_int(app, "cat_id", 1);
         MainActivity main = main(new Intent());
         ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.list_menu);
-        assertEquals(10, menu.getExpandableListAdapter().getGroupCount());
-        assertEquals("Subjects", ((TextView) menu.getExpandableListAdapter().getGroupView(0, false, null, menu)).getText().toString());
-        menu.expandGroup(0);
-        menu.performItemClick(null, 2, 0);
+        tap(menu, "Subjects");
+        assertTrue(menu.isGroupExpanded(0));
+        tap(menu, "Business Law");
         assertEquals(22, SharedPref.get_int(app, "catc_id"));
         assertTrue(main.catcs.get(1).is_selected());
         assertTrue(url(main).startsWith("http://m.gallatia.in/app_home?app_user_id=7&cat_id=1&catc_id=22"));
-        menu.collapseGroup(0);
+        entriesDoTheirOwnActions(main, menu);
+    }
 
-        menu.performItemClick(null, 1, 1);
+    @Test
+    public void withoutSubjectsEachEntryStillDoesItsOwnAction() {
+        SharedPref.store_int(app, "preparingfor_id", 11); // CA Foundation has no subjects
+        MainActivity main = main(new Intent());
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.list_menu);
+        assertEquals(9, menu.getExpandableListAdapter().getGroupCount());
+        entriesDoTheirOwnActions(main, menu);
+    }
+
+    private void entriesDoTheirOwnActions(MainActivity main, ExpandableListView menu) {
+        tap(menu, "Exam Updates");
         assertTrue(url(main).startsWith("http://m.gallatia.in/annoucements?app_user_id=7"));
-        menu.performItemClick(null, 6, 6);
+        tap(menu, "My Courses");
+        assertTrue(url(main).startsWith("http://m.gallatia.in/my_courses?app_user_id=7"));
+        tap(menu, "My Favorites");
+        assertTrue(url(main).startsWith("http://m.gallatia.in/users/wishlist?app_user_id=7"));
+        tap(menu, "QA Forum");
         assertEquals("http://community.gallatia.in?app_user_id=7", url(main));
-        menu.performItemClick(null, 2, 2);
+        tap(menu, "Talk to a Mentor");
         assertEquals("market://details?id=clear.my.doubts", shadowOf(app).getNextStartedActivity().getDataString());
-        menu.performItemClick(null, 7, 7);
+        tap(menu, "Refer a friend");
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("id=gallatia.in"));
-        menu.performItemClick(null, 4, 4);
+        tap(menu, "My Downloads");
         TestSupport.waitFor(() -> "No Downloads Found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps the drawer entry that shows this text, as a user would. */
+    private static void tap(ExpandableListView menu, String text) {
+        for (int i = 0; i < menu.getCount(); i++)
+            if (((TextView) menu.getAdapter().getView(i, null, menu)).getText().toString().equals(text)) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no entry " + text);
     }
 
     @Test
