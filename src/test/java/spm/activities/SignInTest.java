@@ -146,9 +146,12 @@ public class SignInTest {
         ActivityController<VerifyPhoneActivity> controller = requestCode("5550100202", "newpass1");
         VerifyPhoneActivity activity = controller.get();
         TestSupport.waitFor(() -> activity.otp != null);
+        Intent other = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        other.putExtra("pdus", new Object[]{pdu("9876543210", "Your code for other app is " + activity.otp)});
+        app.sendBroadcast(other);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("OTP Recieved..."));
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[]{pdu("9876543210", "Your code for other app is " + activity.otp + "1")});
-        app.sendBroadcast(sms);
         sms.putExtra("pdus", new Object[]{pdu("9876543210", "Your gallatia code is " + activity.otp)});
         app.sendBroadcast(sms);
         assertEquals(MainActivity.class.getName(), TestSupport.nextStartedActivity().getComponent().getClassName());
