@@ -97,7 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // This runs on the messaging service's worker thread, so the blocking download
                 // does not stall the UI.
-                remote_picture = BitmapFactory.decodeStream((InputStream)new URL(image_url).getContent());
+                InputStream picture_stream = (InputStream)new URL(image_url).getContent();
+                remote_picture = BitmapFactory.decodeStream(picture_stream);
+                picture_stream.close();
 
             } catch (IOException e) {
                 e.printStackTrace();

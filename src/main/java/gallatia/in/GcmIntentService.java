@@ -64,7 +64,9 @@ public class GcmIntentService extends IntentService {
             try {
                 // This fetches the image synchronously on the calling thread, so it must not run
                 // on the main thread.
-                remote_picture = BitmapFactory.decodeStream((InputStream)new URL(image_url).getContent());
+                InputStream picture_stream = (InputStream)new URL(image_url).getContent();
+                remote_picture = BitmapFactory.decodeStream(picture_stream);
+                picture_stream.close();
 
             } catch (IOException e) {
                 // A failed download leaves remote_picture null and the notification keeps the big

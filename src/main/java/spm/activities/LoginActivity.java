@@ -28,7 +28,7 @@ public class LoginActivity extends ActionBarActivity {
 	ProgressDialog pd;
 	Button login;
 	Button reset_password;
-	private final String LOGIN_URL = "http://m.storefront.example/users/app_user_login.json";
+	private final String LOGIN_URL = "https://m.storefront.example/users/app_user_login.json";
 	
 
 	@Override
@@ -79,8 +79,8 @@ public class LoginActivity extends ActionBarActivity {
 				}else{
 					int preparing_for_id = SharedPref.get_int(getApplicationContext(), "preparingfor_id");
 					
-					String url = LOGIN_URL+"?phone="+Uri.encode(phone)+"&password="+Uri.encode(password)+"&preparing_for_id="+preparing_for_id+"&app_id="+app_id;
-					new HttpAsyncTask().execute(url);
+					String form = "phone="+Uri.encode(phone)+"&password="+Uri.encode(password)+"&preparing_for_id="+preparing_for_id+"&app_id="+app_id;
+					new HttpAsyncTask().execute(LOGIN_URL, form);
 					
 				}
 			}
@@ -120,7 +120,7 @@ public class LoginActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... urls) {
 			
-			return CatHelper.GET(urls[0]);
+			return CatHelper.POST(urls[0], urls[1]);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -148,11 +148,11 @@ public class LoginActivity extends ActionBarActivity {
 						SharedPref.store_string(getApplicationContext(), "user_phone", phone);
 						SharedPref.store_string(getApplicationContext(), "user_location", location);
 						try {
-							user.getInt("phone_verified");
+							if(user.getInt("phone_verified")==1)
+								SharedPref.store_string(getApplicationContext(), "user_verified", "verified");
 						} catch (Exception e) {
 								
 						}
-						SharedPref.store_string(getApplicationContext(), "user_verified", "verified");
 						SharedPref.store_string(getApplicationContext(), "user_registered", "registered");
 
 						Intent intent = new Intent();
@@ -166,6 +166,7 @@ public class LoginActivity extends ActionBarActivity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Login failed.. Please try again..", Toast.LENGTH_LONG).show();
 			}
 			pd.dismiss();
 		}

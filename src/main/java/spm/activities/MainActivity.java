@@ -797,7 +797,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Download[] files)
         {
             pd.dismiss();
-            if(files==null)
+            if(files==null || files.length==0)
             {
                 Toast.makeText(getApplicationContext(),"No Downloads Found",Toast.LENGTH_LONG).show();
             }

@@ -2,6 +2,7 @@ package spm.activities;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +28,7 @@ import spm.lib.UserEmailFetcher;
 
 public class RegisterActivity extends AppCompatActivity {
 
-    private static final String REGISTER_URL = "http://m.app-host.example/users/app_user_create.json";
+    private static final String REGISTER_URL = "https://m.app-host.example/users/app_user_create.json";
     EditText name_field,email_field,phone_field,city_field;
     Button submit_btn, login_btn;
     ProgressDialog pd;
@@ -68,9 +69,9 @@ public class RegisterActivity extends AppCompatActivity {
                     int p_for_id = SharedPref.get_int(getApplicationContext(),"preparingfor_id");
                     int qualification_id = SharedPref.get_int(getApplicationContext(),"Qualification_id");
 
-                    String url = REGISTER_URL + "?name=" + name + "&email=" + email + "&phone=" + phone
-                            + "&city=" + city + "&preparing_for_id="+p_for_id+"&qualification_id="+qualification_id+"&app_id="+app_id;
-                    new HttpAsyncTask().execute(SharedPref.encode_url(url));
+                    String url = REGISTER_URL + "?name=" + Uri.encode(name) + "&email=" + Uri.encode(email) + "&phone=" + phone
+                            + "&city=" + Uri.encode(city) + "&preparing_for_id="+p_for_id+"&qualification_id="+qualification_id+"&app_id="+Uri.encode(app_id);
+                    new HttpAsyncTask().execute(url);
                 }
             }
         });
@@ -173,6 +174,7 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Registration failed.. Please try again..", Toast.LENGTH_LONG).show();
             }
             pd.dismiss();
         }

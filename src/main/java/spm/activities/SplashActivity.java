@@ -39,6 +39,7 @@ public class SplashActivity extends Activity {
                         wait(splash_time);
                     }
                 } catch (InterruptedException ex) {
+                    return;
                 }
 
                 finish();
@@ -51,5 +52,12 @@ public class SplashActivity extends Activity {
             gcm.register_with_gcm();
         }catch (Exception ex){}
         mSplashThread.start();
+    }
+
+    // Left (back, rotation) before the wait is over: this screen opens nothing.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSplashThread.interrupt();
     }
 }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -29,8 +30,8 @@ import spm.lib.SharedPref;
 
 @SuppressLint("NewApi")
 public class VerifyPhoneActivity extends ActionBarActivity {
-    private static final String VERIFY_URL = "http://m.app-host.example/users/app_user_request_otp.json";
-    private static final String VERIFY_SUCCESS_URL = "http://m.app-host.example/users/app_user_verify_success.json";
+    private static final String VERIFY_URL = "https://m.app-host.example/users/app_user_request_otp.json";
+    private static final String VERIFY_SUCCESS_URL = "https://m.app-host.example/users/app_user_verify_success.json";
     ProgressDialog pd;
     EditText password_field,phone_field,otp_field;
     boolean otp_recieved = false;
@@ -105,8 +106,8 @@ public class VerifyPhoneActivity extends ActionBarActivity {
                     else
                     {
                         SharedPref.store_string(getApplicationContext(),"user_phone",phone);
-                        String url = VERIFY_URL + "?phone=" + phone + "&password=" + password;
-                        new HttpAsyncTask().execute(url);
+                        String form = "phone=" + Uri.encode(phone) + "&password=" + Uri.encode(password);
+                        new HttpAsyncTask().execute(VERIFY_URL, form);
                     }
                 }
             }
@@ -139,7 +140,7 @@ public class VerifyPhoneActivity extends ActionBarActivity {
         }
         @Override
         protected String doInBackground(String... urls) {
-            return CatHelper.GET(urls[0]);
+            return CatHelper.POST(urls[0], urls.length > 1 ? urls[1] : null);
         }
         @Override
         protected void onPostExecute(String result) {

@@ -49,13 +49,18 @@ public class BaseFragment extends  Fragment  {
 	public BaseFragment(String url){
 
 		this.url=url;
-
+		// kept for the fragment that the system makes anew by the constructor above
+		Bundle args=new Bundle();
+		args.putString("url",url);
+		setArguments(args);
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
+		if(getArguments()!=null)
+			url=getArguments().getString("url");
 		View rootView = inflater.inflate(R.layout.fragment_videos, container, false);
 		mWebView = (WebView) rootView.findViewById(R.id.webview);
 		dummy_webview=(WebView)rootView.findViewById(R.id.dummy_webview);
@@ -121,6 +126,8 @@ public class BaseFragment extends  Fragment  {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 
+				if(getActivity()==null)
+					return;
 				((MainActivity) getActivity()).refreshad();
 				if(url.contains("users") || signed){
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import gallatia.in.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import spm.activities.MainActivity;
@@ -20,6 +21,11 @@ import spm.models.Cat;
 public class top_cat_fragment extends Fragment {
 	List<Cat> top_cats;
 
+
+	// The system makes the fragment anew by this one (after a rotation), with no top categories.
+	public top_cat_fragment() {
+		this(new ArrayList<Cat>());
+	}
 
 	public top_cat_fragment(List<Cat> top_cats) {
 		this.top_cats = top_cats;

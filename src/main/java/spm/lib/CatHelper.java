@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -29,10 +30,22 @@ public class CatHelper {
 
     // The body of a GET, or a text that is not JSON when the request fails.
     public static String GET(String url) {
+        return POST(url, null);
+    }
+
+    // The same for a POST of the form (name=value&..., each value encoded), a GET when it is null.
+    public static String POST(String url, String form) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream out = connection.getOutputStream();
+                out.write(form.getBytes("UTF-8"));
+                out.close();
+            }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -307,6 +307,8 @@ public class MainActivityTest {
         TestSupport.waitFor(() -> shadowOf(manager).getNotification("CA notes.pdf".hashCode()).extras
                 .getString("android.text").equals("Download complete: CA notes.pdf"));
         assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("CA notes.pdf line 1\n"));
+        ReflectionHelpers.callInstanceMethod(main, "onDestroy");
+        client.onPageFinished(web, "http://m.gallatia.in/x");
     }
 
     @Test

@@ -55,7 +55,7 @@ public class SignInTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         assertTrue(activity.isFinishing());
         assertEquals("5550100101@mail.example", stored("user_email"));
-        assertEquals("verified", stored("user_verified"));
+        assertEquals("na", stored("user_verified"));
         assertEquals("registered", stored("user_registered"));
     }
 
@@ -87,13 +87,13 @@ public class SignInTest {
     @Test
     public void requestedCodeSetsThePasswordAndTheRightCodeVerifies() {
         TestSupport.createUser("5550100201", "oldpass");
-        ActivityController<VerifyPhoneActivity> controller = requestCode("5550100201", "newpass1");
+        ActivityController<VerifyPhoneActivity> controller = requestCode("5550100201", "new&pass1");
         VerifyPhoneActivity activity = controller.get();
         Button verify = (Button) activity.findViewById(R.id.verify);
         TestSupport.waitFor(() -> verify.getText().toString().equals("VERIFY"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.otp_field).getVisibility());
         assertFalse(activity.findViewById(R.id.phone_field).isEnabled());
-        assertTrue(CatHelper.GET("http://m.storefront.example/users/app_user_login.json?phone=5550100201&password=newpass1").contains("\"user\""));
+        assertTrue(CatHelper.GET("http://m.storefront.example/users/app_user_login.json?phone=5550100201&password=new%26pass1").contains("\"user\""));
 
         ((EditText) activity.findViewById(R.id.otp_field)).setText(activity.otp + "9");
         verify.performClick();

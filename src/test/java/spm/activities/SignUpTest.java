@@ -58,6 +58,7 @@ public class SignUpTest {
         TestSupport.waitFor(() -> grid.getAdapter() != null);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Button exam = (Button) grid.getAdapter().getView(i, null, grid);
+            assertEquals(0xFF1C5FAB, exam.getCurrentTextColor());
             if (exam.getText().toString().equals(name))
                 exam.performClick();
         }

@@ -2,6 +2,7 @@ package spm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static spm.TestSupport.stored;
 
@@ -52,6 +53,13 @@ public class StartTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), TestSupport.nextStartedActivity().getComponent().getClassName());
         assertEquals("registered", stored("user_registered"));
+    }
+
+    @Test
+    public void splashLeftDuringTheWaitOpensNothing() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup().destroy();
+        Thread.sleep(5500);
+        assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
     }
 
     @Test
