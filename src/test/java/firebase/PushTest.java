@@ -29,7 +29,7 @@ import gallatia.in.GcmIntentService;
 import spm.TestSupport;
 import spm.activities.MainActivity;
 
-/** J16 push message, J17 push token, J18 GcmIntentService.show_plain_notification. */
+/** Push message, push token, GcmIntentService.show_plain_notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     Application app = RuntimeEnvironment.getApplication();

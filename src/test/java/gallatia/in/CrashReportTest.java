@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import spm.TestSupport;
 
-/** J19 crash reports. */
+/** Crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import gallatia.in.R;
 import spm.TestSupport;
 import spm.models.Download;
 
-/** J15 my downloads. */
+/** My downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     Application app = RuntimeEnvironment.getApplication();

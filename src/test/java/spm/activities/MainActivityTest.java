@@ -60,7 +60,7 @@ import spm.lib.BadgeDrawable;
 import spm.lib.SharedPref;
 import spm.models.Cat;
 
-/** J9 main screen, J10 badge, J11 switch category, J12 subjects and menu, J13 top category picker, J14 web view, J18. */
+/** Main screen, badge, switch category, subjects and menu, top category picker, web view, test notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     Application app = RuntimeEnvironment.getApplication();

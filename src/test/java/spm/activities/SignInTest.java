@@ -28,7 +28,7 @@ import spm.TestSupport;
 import spm.lib.CatHelper;
 import spm.lib.SharedPref;
 
-/** J7 sign in, J8 verify phone / set password. */
+/** Sign in, verify phone / set password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import gallatia.in.R;
 import spm.TestSupport;
 import spm.lib.SharedPref;
 
-/** J4 get started, J5 exam selection, J6 sign up. */
+/** Get started, exam selection, sign up. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     Application app = RuntimeEnvironment.getApplication();

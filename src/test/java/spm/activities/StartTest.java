@@ -26,7 +26,7 @@ import spm.TestSupport;
 import spm.lib.CatHelper;
 import spm.lib.SharedPref;
 
-/** J1 start, J2 category list refresh, J3 promote URLs refresh. */
+/** Start, category list refresh, promote URLs refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     Application app = RuntimeEnvironment.getApplication();
