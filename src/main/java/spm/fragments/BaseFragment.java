@@ -38,7 +38,6 @@ public class BaseFragment extends  Fragment  {
 	private WebView mWebView;
 	private WebView dummy_webview;
 	private String url;
-	private boolean signed=false;
 
 
 
@@ -103,16 +102,6 @@ public class BaseFragment extends  Fragment  {
 
 					view.loadUrl(url);
 				}
-				if(!url.contains("&") &&url.contains("?"))
-				{
-
-
-
-				}
-				else
-				{
-
-				}
 				return true;
 			}
 
@@ -129,11 +118,6 @@ public class BaseFragment extends  Fragment  {
 				if(getActivity()==null)
 					return;
 				((MainActivity) getActivity()).refreshad();
-				if(url.contains("users") || signed){
-
-				}else{
-
-				}
 				Log.d("Loded","CATC "+url);
 				if(url.contains("catc_id")){
 					if(SharedPref.get_int(BaseFragment.this.getActivity(),"catc_id")==-1){
