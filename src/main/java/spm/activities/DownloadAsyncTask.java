@@ -29,9 +29,9 @@ public class DownloadAsyncTask extends AsyncTask<String,Void,String> {
            Date downloaded_on = new Date(last_downloaded);
            long intervalInMs = System.currentTimeMillis() - downloaded_on.getTime();
            // 60 * 60 * 1000 = 3,600,000 ms, which is one hour.
-           final long min_in_ms =  60 * 60 * 1000;
+           final long hour_in_ms =  60 * 60 * 1000;
 
-           if( intervalInMs < min_in_ms ) {
+           if( intervalInMs < hour_in_ms ) {
                f_url[0] = "loaded";
                //we are in the threshold of one hour
            }
