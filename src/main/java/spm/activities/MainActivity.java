@@ -169,7 +169,7 @@ public class MainActivity extends ActionBarActivity
                 {
                     cat_btn.setTag("not_selected");
                     cat_btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_down_black_24dp, 0);
-                    show_catbs();
+                    show_catcs();
                 }
                 else
                 {
@@ -308,7 +308,7 @@ public class MainActivity extends ActionBarActivity
 
 
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -449,12 +449,12 @@ public class MainActivity extends ActionBarActivity
         }).create().show();
     }
 
-    public int GetDipsFromPixel(float pixels)
+    public int GetPixelsFromDips(float dips)
     {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     public void my_downloads()
@@ -502,7 +502,7 @@ public class MainActivity extends ActionBarActivity
         }
     }
 
-    public void show_catbs()
+    public void show_catcs()
     {
         try
         {
@@ -561,7 +561,7 @@ public class MainActivity extends ActionBarActivity
 
 
 
-        show_catbs();
+        show_catcs();
     }
 
     public String recontruct_url(String url)
@@ -647,7 +647,6 @@ public class MainActivity extends ActionBarActivity
     public void reload_menu()
     {
         selected_cat = null;
-        selected_catc =null;
         selected_catc = null;
         cat_btn.setTag("not_selected");
         cat_btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_down_black_24dp, 0);
