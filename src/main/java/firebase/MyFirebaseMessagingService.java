@@ -39,8 +39,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // The data map is expected to hold a "message" entry whose value is itself a JSON
                 // string.
-                org.json.JSONObject data_payload = new org.json.JSONObject(remoteMessage.getData());
-                org.json.JSONObject json_recvd = new org.json.JSONObject(data_payload.getString("message"));
+                JSONObject data_payload = new JSONObject(remoteMessage.getData());
+                JSONObject json_recvd = new JSONObject(data_payload.getString("message"));
 
                 int notification_id = json_recvd.getInt("notification_id");
                 String msg = json_recvd.getString("msg");

@@ -20,7 +20,7 @@ import spm.lib.SharedPref;
 		httpMethod = HttpSender.Method.POST,
 		mode = ReportingInteractionMode.TOAST,
 		resToastText = R.string.crash_toast_text,
-		reportType = org.acra.sender.HttpSender.Type.JSON)
+		reportType = HttpSender.Type.JSON)
 public class Analytics extends Application {
 
     public static boolean is_later = false;
