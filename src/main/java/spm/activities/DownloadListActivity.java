@@ -93,35 +93,35 @@ public class DownloadListActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Download d = (Download)lv.getItemAtPosition(position);
-                       String url=d.getFile().getName();
+                       String file_name=d.getFile().getName();
                        Uri uri = Uri.fromFile(d.getF());
                        Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     // These checks look for the text anywhere in the name, not only at its end,
                     // and the first branch that matches wins.
-                    if(url.toString().contains(".doc") || url.toString().contains(".docx")) {
+                    if(file_name.contains(".doc") || file_name.contains(".docx")) {
                         intent.setDataAndType(uri, "application/msword");
                     }
-                    else if(url.toString().contains(".pdf")) {
+                    else if(file_name.contains(".pdf")) {
                         intent.setDataAndType(uri, "application/pdf");
-                    } else if(url.toString().contains(".ppt") || url.toString().contains(".pptx")) {
+                    } else if(file_name.contains(".ppt") || file_name.contains(".pptx")) {
                         intent.setDataAndType(uri, "application/vnd.ms-powerpoint");
-                    } else if(url.toString().contains(".xls") || url.toString().contains(".xlsx")) {
+                    } else if(file_name.contains(".xls") || file_name.contains(".xlsx")) {
                         intent.setDataAndType(uri, "application/vnd.ms-excel");
-                    } else if(url.toString().contains(".zip") || url.toString().contains(".rar")) {
+                    } else if(file_name.contains(".zip") || file_name.contains(".rar")) {
                         intent.setDataAndType(uri, "application/octet-stream");
-                    } else if(url.toString().contains(".rtf")) {
+                    } else if(file_name.contains(".rtf")) {
                         intent.setDataAndType(uri, "application/rtf");
-                    } else if(url.toString().contains(".wav") || url.toString().contains(".mp3")) {
+                    } else if(file_name.contains(".wav") || file_name.contains(".mp3")) {
                         intent.setDataAndType(uri, "audio/x-wav");
-                    } else if(url.toString().contains(".gif")) {
+                    } else if(file_name.contains(".gif")) {
                         intent.setDataAndType(uri, "image/gif");
-                    } else if(url.toString().contains(".jpg") || url.toString().contains(".jpeg") || url.toString().contains(".png")) {
+                    } else if(file_name.contains(".jpg") || file_name.contains(".jpeg") || file_name.contains(".png")) {
                         intent.setDataAndType(uri, "image/jpeg");
-                    } else if(url.toString().contains(".txt")) {
+                    } else if(file_name.contains(".txt")) {
                         intent.setDataAndType(uri, "text/plain");
-                    } else if(url.toString().contains(".3gp") || url.toString().contains(".mpg") ||
-                            url.toString().contains(".mpeg") || url.toString().contains(".mpe") || url.toString().contains(".mp4") || url.toString().contains(".avi")) {
+                    } else if(file_name.contains(".3gp") || file_name.contains(".mpg") ||
+                            file_name.contains(".mpeg") || file_name.contains(".mpe") || file_name.contains(".mp4") || file_name.contains(".avi")) {
                         intent.setDataAndType(uri, "video/*");
                     } else {
                         // unknown extension: Android offers all installed applications to choose from
