@@ -153,16 +153,16 @@ public class RegisterActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),result,Toast.LENGTH_LONG).show();
                 }
                 else{
-                    JSONObject use = (JSONObject) json.get("user");
-                    int user_id = use.getInt("id");
-                    String email = use.getString("email");
-                    String phone = use.getString("phone");
-                    String location = use.getString("location");
+                    JSONObject user = (JSONObject) json.get("user");
+                    int user_id = user.getInt("id");
+                    String email = user.getString("email");
+                    String phone = user.getString("phone");
+                    String location = user.getString("location");
 
                     SharedPref.store_int(getApplicationContext(),"user_id",user_id);
                     SharedPref.store_string(getApplicationContext(),"user_email",email);
                     SharedPref.store_string(getApplicationContext(),"user_phone",phone);
-                    SharedPref.store_string(getApplicationContext(),"user_name",use.getString("name"));
+                    SharedPref.store_string(getApplicationContext(),"user_name",user.getString("name"));
                     SharedPref.store_string(getApplicationContext(),"user_location",location);
                     SharedPref.store_string(getApplicationContext(),"user_registered","registered");
                     SharedPref.store_string(getApplicationContext(),

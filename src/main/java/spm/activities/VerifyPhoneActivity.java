@@ -154,11 +154,11 @@ public class VerifyPhoneActivity extends ActionBarActivity {
                         phone_field.setEnabled(false);
                         password_field.setEnabled(false);
                         verify.setText("VERIFY");
-                        JSONObject use = (JSONObject) json.get("user");
-                        SharedPref.store_int(getApplicationContext(), "user_id", use.getInt("id"));
-                        SharedPref.store_string(getApplicationContext(), "user_email", use.getString("email"));
-                        SharedPref.store_string(getApplicationContext(), "user_phone", use.getString("phone"));
-                        SharedPref.store_string(getApplicationContext(), "user_name", use.getString("name"));
+                        JSONObject user = (JSONObject) json.get("user");
+                        SharedPref.store_int(getApplicationContext(), "user_id", user.getInt("id"));
+                        SharedPref.store_string(getApplicationContext(), "user_email", user.getString("email"));
+                        SharedPref.store_string(getApplicationContext(), "user_phone", user.getString("phone"));
+                        SharedPref.store_string(getApplicationContext(), "user_name", user.getString("name"));
 
                         sms_service = new SmsReceiver(otp);
                         IntentFilter filter2 = new IntentFilter();
